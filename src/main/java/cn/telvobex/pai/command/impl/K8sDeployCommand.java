@@ -114,8 +114,7 @@ public class K8sDeployCommand extends BaseCommand {
         StringBuilder sb = new StringBuilder();
         sb.append(CharSequenceUtil.format(" {} {} -n pai-demo", pai, name));
         sb.append(CharSequenceUtil.format("{} {} {} -n pai-demo --restart", LINE_SEPARATOR, pai, name));
-        // This line has four placeholders but only three arguments.
-        sb.append(CharSequenceUtil.format("{} {} {} -n pai-demo -m pai-demo/pai-demo-ui {}", LINE_SEPARATOR, pai, name));
+        sb.append(CharSequenceUtil.format("{} {} {} -n pai-demo -m pai-demo/pai-demo-ui", LINE_SEPARATOR, pai, name));
         sb.append(CharSequenceUtil.format("{} {} {} -n pai-demo -r Git仓库地址 -u Git仓库用户名 -b 分支", LINE_SEPARATOR, pai, name));
         sb.append(CharSequenceUtil.format("{} {} {} -n pai-demo -N 命名空间", LINE_SEPARATOR, pai, name));
         return sb.toString();

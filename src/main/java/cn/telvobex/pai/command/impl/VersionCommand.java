@@ -5,6 +5,7 @@ import cn.telvobex.pai.command.CommandGroup;
 import cn.telvobex.pai.util.CliUtil;
 import cn.telvobex.pai.util.Cmd;
 import cn.hutool.core.io.IoUtil;
+import cn.hutool.core.io.LineHandler;
 import cn.hutool.core.lang.Console;
 import cn.hutool.core.text.CharSequenceUtil;
 import cn.hutool.setting.Setting;
@@ -42,7 +43,7 @@ public class VersionCommand extends BaseCommand {
                     String projectVersion = "Project-Version:";
                     String buildTime = "Build-Time:";
                     AtomicReference<String> version = new AtomicReference<>("");
-                    IoUtil.readLines(new InputStreamReader(jarFile.getInputStream(entry)), s -> {
+                    IoUtil.readLines(new InputStreamReader(jarFile.getInputStream(entry)), (LineHandler) s -> {
                         if (s.startsWith(projectVersion)) {
                             version.set(CharSequenceUtil.trim(s.replace(projectVersion, "")));
 
