@@ -1,5 +1,6 @@
 package cn.telvobex.pai;
 
+import cn.telvobex.pai.command.CommandContext;
 import cn.telvobex.pai.util.CmdUtil;
 import cn.hutool.log.dialect.console.ConsoleLog;
 import cn.hutool.log.level.Level;
@@ -7,6 +8,7 @@ import cn.hutool.log.level.Level;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
@@ -34,6 +36,10 @@ public final class CliRunner {
             System.setErr(capture);
             System.setIn(new LineInput(answers));
             System.setProperty("user.dir", dir.toString());
+            // 每条命令如同在新的进程中运行
+            Field context = CmdUtil.class.getDeclaredField("context");
+            context.setAccessible(true);
+            context.set(null, new CommandContext());
             CmdUtil.getCommand(args).run();
         } finally {
             System.setOut(out);
