@@ -103,6 +103,12 @@ public class FakePaiServer implements BeforeEachCallback, AfterEachCallback {
             exchange.getResponseHeaders().add(reply.headers[i], reply.headers[i + 1]);
         }
         exchange.getResponseHeaders().add("Content-Type", reply.contentType);
+        if ("HEAD".equals(exchange.getRequestMethod())) {
+            exchange.getResponseHeaders().add("Content-Length", String.valueOf(reply.body.length));
+            exchange.sendResponseHeaders(reply.status, -1);
+            exchange.close();
+            return;
+        }
         exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply.body);
