@@ -491,15 +491,18 @@ public class PaiServer {
         if (error != null) {
             return fail(500, "工程" + name + "部署失败").set("annex", JSONUtil.createArray().set(error));
         }
-        current = JSONUtil.createObj().set("type", type).set("pod", pod(name)).set("started", System.currentTimeMillis())
-                .set("port", "2".equals(type) || "5".equals(type) ? 80 : 8080).set("restarts", 0)
-                .set("logs", JSONUtil.createArray());
+        current = deployment(type, name, "2".equals(type) || "5".equals(type) ? 80 : 8080);
         log(current, "拉取代码：" + CharSequenceUtil.blankToDefault(url, "工程仓库") + " " + CharSequenceUtil.blankToDefault(branch, "默认分支")
                 + (CharSequenceUtil.isBlank(module) ? "" : " 子模块 " + module));
         log(current, "构建完成" + (CharSequenceUtil.isBlank(profile) ? "" : "，profile " + profile));
         log(current, name + " 已启动");
         deployments.set(name, current);
         return saved(ok().set("msg", "工程" + name + "已部署到命名空间" + ns).set("annex", annex(current, ns)));
+    }
+
+    private static JSONObject deployment(String type, String name, int port) {
+        return JSONUtil.createObj().set("type", type).set("pod", pod(name)).set("started", System.currentTimeMillis())
+                .set("port", port).set("restarts", 0).set("logs", JSONUtil.createArray());
     }
 
     private static JSONObject annex(JSONObject deployment, String ns) {
@@ -565,8 +568,7 @@ public class PaiServer {
             return saved(ok().set("data", addImage(dist, dist, CharSequenceUtil.blankToDefault(req.getHeader("tag"), "latest"))));
         }
         String ns = CharSequenceUtil.blankToDefault(pai.getStr("namespace"), "default");
-        JSONObject deployment = JSONUtil.createObj().set("type", "build").set("pod", pod(dist)).set("started", System.currentTimeMillis())
-                .set("port", 80).set("restarts", 0).set("logs", JSONUtil.createArray());
+        JSONObject deployment = deployment("build", dist, 80);
         log(deployment, "合并构建：" + String.join(",", names));
         log(deployment, dist + " 已启动");
         namespace(ns).set(dist, deployment);
