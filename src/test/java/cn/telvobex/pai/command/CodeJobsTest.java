@@ -68,6 +68,16 @@ class CodeJobsTest {
     }
 
     @Test
+    void createDockerSendsTheGivenImageWithoutAsking() throws Exception {
+        server.zip("/cli/gen/project", Map.of("Dockerfile", "FROM openjdk:17\n"));
+        String out = CliRunner.run(dir, null, "create", "docker", "-n", "web", "--image", "openjdk:17", "-s", "x");
+        assertFalse(out.contains("请输入镜像名"));
+        FakePaiServer.Request sent = server.last("/cli/gen/project");
+        assertEquals("openjdk:17", sent.field("image"));
+        assertEquals("5", sent.field("type"));
+    }
+
+    @Test
     void paramPrintsTheServersText() throws Exception {
         server.json("/cli/project/param/3", "{\"code\":200,\"data\":\"mpName\\t工程中文名称\"}");
         assertTrue(CliRunner.run(dir, null, "param", "micro").contains("mpName\t工程中文名称"));

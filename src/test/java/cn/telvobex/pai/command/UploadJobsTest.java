@@ -107,6 +107,7 @@ class UploadJobsTest {
         assertEquals("true", second.field("override"));
         assertEquals("1.0.0", second.field("version"));
         assertEquals("dev", second.field("namespace"));
+        assertEquals("h5", second.field("type"));
     }
 
     @Test

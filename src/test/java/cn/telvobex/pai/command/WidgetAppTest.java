@@ -81,6 +81,12 @@ class WidgetAppTest {
         JSONObject info = meta().getJSONObject("info");
         assertEquals(1, info.getInt("build"));
         assertEquals("1.0.1", info.getStr("version"));
+
+        Files.writeString(widget.resolve("demo_card.xml"), "<vh><text>");
+        CliRunner.run(dir, null, "widget", "compile", "app", "-n", "demo_card", "-v", "1.0.2");
+        info = meta().getJSONObject("info");
+        assertEquals(1, info.getInt("build"));
+        assertEquals("1.0.1", info.getStr("version"));
     }
 
     private JSONObject meta() throws Exception {

@@ -18,7 +18,8 @@ public class CreateDockerCommand extends CreateCommand {
                 .addOption("n", "name", true, "工程名称（由小写英文字母及连接线[-]组成）")
                 .addOption("s", "suite", true, "使用套件标识,将工程与套件进行绑定(选填，可从开发中心套件中复制，如：cn.telvobex.demo)")
                 .addOption("o", "output", true, "文件保存绝对路径(默认当前路径)")
-                .addOption(null, "dev", false, "使用骨架开发分支创建项目（骨架开发阶段调试使用）");
+                .addOption(null, "dev", false, "使用骨架开发分支创建项目（骨架开发阶段调试使用）")
+                .addOption(null, "image", true, "镜像名");
     }
 
     @Override
@@ -44,8 +45,8 @@ public class CreateDockerCommand extends CreateCommand {
             return;
         }
 
-        // No "image" option is registered in this constructor, so this value normally comes from
-        // the prompt below, which accepts a blank answer.
+        // Without the "image" option the value comes from the prompt below, which accepts a blank
+        // answer.
         String image = commandLine.getOptionValue("image");
         if (CharSequenceUtil.isBlank(image)) {
             image = CliUtil.inputValue("请输入镜像名：", false);

@@ -73,7 +73,7 @@ public class K8sDeployMicroCommand extends K8sDeployCommand {
                 // 601 means this version already exists; the user is then asked whether to
                 // overwrite it.
                 case 601:
-                    saveOverride(name, version, namespace, branch, project);
+                    saveOverride(name, type, version, namespace, branch, project);
                     break;
                 default:
                     //上传失败
@@ -100,12 +100,10 @@ public class K8sDeployMicroCommand extends K8sDeployCommand {
         return HttpHelper.getResponseData(HttpHelper.execute(request));
     }
 
-    private boolean saveOverride(String name, String version, String namespace, String branch, String project) {
+    private boolean saveOverride(String name, String type, String version, String namespace, String branch, String project) {
         String sOverride = CliUtil.inputValue(CharSequenceUtil.format("版本{}已存在，是否确认覆盖(Y/N)？", version), false);
         if ("Y".equalsIgnoreCase(sOverride)) {
-            // The overwrite passes a null type, so an --h5 flag from the first request is not
-            // repeated.
-            JSONObject result = saveMicroVersion(name, null, version, namespace, true, branch, project);
+            JSONObject result = saveMicroVersion(name, type, version, namespace, true, branch, project);
             if (null != result) {
                 // A missing success field counts as success; only an explicit false is reported as
                 // a failure.

@@ -248,13 +248,13 @@ public class WidgetCompileAppCommand extends WidgetCompileCommand {
         JSONObject info = metaJson.getJSONObject("info");
         String type = info.getStr("type");
         File outFile = FileUtil.file(tangramPath, "build/out/" + type + ".out");
-        // If the compiler produced no .out file nothing is moved, yet the method still returns
-        // true.
-        if (outFile.exists()) {
+        // If the compiler produced no .out file nothing is moved and the compile counts as failed.
+        boolean compiled = outFile.exists();
+        if (compiled) {
             FileUtil.move(outFile, FileUtil.file(widgetXmlFile.getParent(), type + ".out"), true);
         }
 
-        return true;
+        return compiled;
     }
 
 }
