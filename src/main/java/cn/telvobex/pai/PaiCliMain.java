@@ -24,15 +24,15 @@ import java.util.List;
 public class PaiCliMain {
 
     /**
-     * Sets the console log level, waits for a debugger if one is configured, checks the version,
-     * then strips --debug before the command is chosen, so no command ever sees that flag.
+     * Sets the console log level, waits for a debugger if one is configured, strips --debug, so
+     * neither the version check nor any command sees that flag, then checks the version.
      */
     public static void main(String[] args) {
         ConsoleLog.setLevel(Level.INFO);
         remoteDebug();
+        args = isDebugMode(args);
         // 检查版本
         checkVersion(args);
-        args = isDebugMode(args);
         Command cmd = CmdUtil.getCommand(args);
         try {
             cmd.run();

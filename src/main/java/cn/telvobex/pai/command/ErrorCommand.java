@@ -22,7 +22,7 @@ import org.apache.commons.cli.CommandLine;
 public class ErrorCommand extends BaseCommand {
 
     /**
-     * Echoes the invalid input, with the value after --password masked to its first and last
+     * Echoes the invalid input, with the value after --password or -p masked to its first and last
      * character, then suggests similar command names.
      */
     @Override
@@ -33,7 +33,7 @@ public class ErrorCommand extends BaseCommand {
         for (int i = 0; i < args.length; i++) {
             showArgs.add(args[i]);
             // The index is advanced so the raw password is never added to showArgs.
-            if ("--password".equals(args[i]) && i < args.length - 1) {
+            if (("--password".equals(args[i]) || "-p".equals(args[i])) && i < args.length - 1) {
                 i++;
                 showArgs.add(DesensitizedUtil.idCardNum(args[i], 1, 1));
             }

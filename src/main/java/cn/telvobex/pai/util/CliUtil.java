@@ -15,6 +15,7 @@ import cn.hutool.core.util.NumberUtil;
 import cn.hutool.core.util.ObjectUtil;
 import cn.hutool.core.util.ReUtil;
 import cn.hutool.core.util.RuntimeUtil;
+import cn.hutool.core.util.URLUtil;
 import cn.hutool.core.util.ZipUtil;
 import cn.hutool.http.HttpRequest;
 import cn.hutool.http.HttpResponse;
@@ -26,6 +27,7 @@ import cn.hutool.json.JSONUtil;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.Reader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
@@ -286,7 +288,7 @@ public class CliUtil {
 
 
     public static String getPaiHome() {
-        String path = CliUtil.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+        String path = URLUtil.getDecodedPath(CliUtil.class.getProtectionDomain().getCodeSource().getLocation());
 
         // 采用jar包方式执行
         if (path.contains("jar")) {
@@ -309,8 +311,8 @@ public class CliUtil {
     public static Properties loadProperties(File propFile) {
         Properties prop = new Properties();
         if (propFile.exists())
-            try {
-                prop.load(FileUtil.getUtf8Reader(propFile));
+            try (Reader reader = FileUtil.getUtf8Reader(propFile)) {
+                prop.load(reader);
             } catch (IOException e) {
                 if (isDebug)
                     Console.error(e);
@@ -392,7 +394,8 @@ public class CliUtil {
             mavenOpts += PARAM_ENCODING + CharsetUtil.systemCharsetName();
         }
         if (!mavenOpts.contains(PARAM_MODULE_DIR) && null != pom && pom.isFile()) {
-            mavenOpts += PARAM_MODULE_DIR + pom.getParent();
+            // 路径可能含空格，作为单独的命令行参数传入，不拼进按空格拆分的 MAVEN_OPTS
+            request.addArg(PARAM_MODULE_DIR.trim() + pom.getParent());
         }
         request.setMavenOpts(mavenOpts);
         request.setUpdateSnapshots(true);
@@ -491,7 +494,7 @@ public class CliUtil {
     }
 
     public static boolean validVersion(String version) {
-        boolean result = ReUtil.isMatch("^([1-9]{1,3})\\.(\\d{1,3})\\.(\\d{1,3})$|^(\\d{1,3})\\.([1-9]{1,3})\\.(\\d{1,3})$|^(\\d{1,3})\\.(\\d{1,3})\\.([1-9]{1,3})$|^(\\d{1,3})\\.(\\d{1,3})\\.((?!0)\\d{1,3})$", version);
+        boolean result = ReUtil.isMatch("^([1-9]\\d{0,2})\\.(\\d{1,3})\\.(\\d{1,3})$|^(\\d{1,3})\\.([1-9]\\d{0,2})\\.(\\d{1,3})$|^(\\d{1,3})\\.(\\d{1,3})\\.([1-9]\\d{0,2})$|^(\\d{1,3})\\.(\\d{1,3})\\.((?!0)\\d{1,3})$", version);
         if (!result) {
             Console.error(CharSequenceUtil.format("版本号 {} 格式错误，正式格式: NNN.NNN.NNN", version));
         }
@@ -537,8 +540,7 @@ public class CliUtil {
         } else {
             File compiler = FileUtil.file(tangramHome, "compiler.jar");
             Long lastModifyTime = needUpgrade(distributionUrl, compiler);
-            if (lastModifyTime != null) {
-                downloadAndUnzip(distributionUrl, dest, tangramHome);
+            if (lastModifyTime != null && downloadAndUnzip(distributionUrl, dest, tangramHome) > 0) {
                 compiler.setLastModified(lastModifyTime);
             }
         }
@@ -686,7 +688,7 @@ public class CliUtil {
 
         // 下载成功移动到指定目录
         if (downloadLength == contentLength) {
-            tmpFile.renameTo(destFile);
+            FileUtil.move(tmpFile, destFile, true);
             return downloadLength;
         }
 

@@ -7,6 +7,7 @@ import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.io.IoUtil;
 import cn.hutool.core.lang.Console;
 import cn.hutool.core.text.CharSequenceUtil;
+import cn.hutool.crypto.CryptoException;
 import cn.hutool.crypto.SecureUtil;
 import cn.hutool.crypto.symmetric.AES;
 import cn.hutool.http.HttpRequest;
@@ -42,9 +43,24 @@ public class TicketUtil {
      */
     private static final File TICKET_FILE = new File(FileUtil.getUserHomePath(), ".pai");
     /**
-     * AES加密
+     * AES密钥文件(仅本人可读写)
      */
-    private static final AES aes = SecureUtil.aes(SecureUtil.md5(TICKET_FILE.getAbsolutePath()).getBytes());
+    private static final File KEY_FILE = new File(FileUtil.getUserHomePath(), ".pai.key");
+
+    /**
+     * AES加密，密钥随机生成后保存在密钥文件中
+     */
+    private static AES aes() {
+        if (!KEY_FILE.isFile()) {
+            FileUtil.touch(KEY_FILE);
+            KEY_FILE.setReadable(false, false);
+            KEY_FILE.setWritable(false, false);
+            KEY_FILE.setReadable(true, true);
+            KEY_FILE.setWritable(true, true);
+            FileUtil.writeBytes(SecureUtil.generateKey("AES").getEncoded(), KEY_FILE);
+        }
+        return SecureUtil.aes(FileUtil.readBytes(KEY_FILE));
+    }
 
     /**
      * 凭证保存文件
@@ -78,8 +94,8 @@ public class TicketUtil {
 
         File ticketFile = ticketFile();
         if (CharSequenceUtil.isNotEmpty(user) && CharSequenceUtil.isNotEmpty(pwd) && hour > 0) {
-            String aesUser = FLAG_AES + aes.encryptBase64(user);
-            String aesPws = FLAG_AES + aes.encryptBase64(pwd);
+            String aesUser = FLAG_AES + aes().encryptBase64(user);
+            String aesPws = FLAG_AES + aes().encryptBase64(pwd);
             data.set("username", aesUser).set("password", aesPws).set("hour", hour).set(TIME, DateUtil.now());
         }
 
@@ -196,6 +212,9 @@ public class TicketUtil {
             } else {
                 return new String[0];
             }
+        } catch (CryptoException e) {
+            // 密钥已变更，记住的账号密码无法解密，视为未记住
+            return new String[0];
         } finally {
             IoUtil.close(inputStream);
         }
@@ -209,7 +228,7 @@ public class TicketUtil {
         if (data.containsKey(key)) {
             String str = data.getStr(key);
             if (str.startsWith(FLAG_AES)) {
-                str = aes.decryptStr(str.substring(FLAG_AES.length()));
+                str = aes().decryptStr(str.substring(FLAG_AES.length()));
             }
             args.add(str);
         }

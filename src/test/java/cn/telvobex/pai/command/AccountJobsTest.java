@@ -47,8 +47,10 @@ class AccountJobsTest {
     @Test
     void wrongPasswordPrintsTheServersMsg() throws Exception {
         server.json("/cli/login", "{\"code\":500,\"msg\":\"账号或密码错误\"}");
+        server.reply("/cli/login", 500, "text/plain", new byte[0]);
         assertTrue(CliRunner.run(dir, null, "login", "-u", "zhangsan", "-p", "x").contains("账号或密码错误"));
         assertFalse(TicketUtil.ticketFile().exists());
+        assertTrue(CliRunner.run(dir, null, "login", "-u", "zhangsan", "-p", "x").contains("服务端发生内部错误"));
     }
 
     @Test

@@ -57,5 +57,6 @@ class BaseJobsTest {
         String out = CliRunner.run(dir, null, "logn", "--password", "secret");
         assertFalse(out.contains("secret"));
         assertTrue(out.contains("pai login"));
+        assertFalse(CliRunner.run(dir, null, "logn", "-u", "zhangsan", "-p", "secret").contains("secret"));
     }
 }

@@ -37,6 +37,10 @@ class BuildGenCommandTest {
         String replaced = Files.readString(yaml);
         assertTrue(replaced.contains("namespace: ns2") && replaced.contains("dist: other"));
         assertFalse(replaced.contains("pai-demo/pai-demo-ui"));
+
+        CliRunner.run(dir, "y\n", "build", "gen", "-N", "ns3", "-n", "pai-demo");
+        String namespaceOnly = Files.readString(yaml);
+        assertTrue(namespaceOnly.contains("namespace: ns3") && namespaceOnly.contains("dist: other"));
     }
 
     @Test

@@ -102,6 +102,9 @@ class CodeJobsTest {
         assertEquals("user", sent.field("table"));
         assertEquals("5000", sent.field("validCode"));
         assertEquals("demo.user", sent.field("subPackage"));
+
+        Files.move(app, app.getParent().resolveSibling("DemoApplication.java"));
+        assertTrue(CliRunner.run(dir, "N\n", "code", "-t", "user", "-c", "5000").contains("当前完整包名为cn.telvobex.pai,"));
     }
 
     @Test

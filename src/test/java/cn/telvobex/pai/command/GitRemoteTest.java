@@ -2,6 +2,7 @@ package cn.telvobex.pai.command;
 
 import cn.telvobex.pai.CliRunner;
 import cn.telvobex.pai.FakePaiServer;
+import cn.hutool.core.text.CharSequenceUtil;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -54,15 +56,23 @@ class GitRemoteTest {
         }
     }
 
-    @Test
-    void firstPushSetsOriginFromTheServerAndPushesMasterAndDevelop() throws Exception {
-        server.json("/cli/git/branch", "{\"code\":200}");
+    /**
+     * 本地新建一个有一次提交、还没有 origin 的工程
+     */
+    private Path localProject() throws Exception {
         Path project = Files.createDirectories(dir.resolve("pai-demo"));
         try (Git git = Git.init().setInitialBranch("master").setDirectory(project.toFile()).call()) {
             Files.writeString(project.resolve("pom.xml"), "<project/>");
             git.add().addFilepattern(".").call();
             git.commit().setMessage("init").setAuthor("a", "a@example.com").setCommitter("a", "a@example.com").call();
         }
+        return project;
+    }
+
+    @Test
+    void firstPushSetsOriginFromTheServerAndPushesMasterAndDevelop() throws Exception {
+        server.json("/cli/git/branch", "{\"code\":200}");
+        Path project = localProject();
         assertTrue(CliRunner.run(project, null, "push").contains("推送代码成功"));
         assertEquals("push", server.last("/cli/git/project").field("act"));
         assertEquals("pai-demo", server.last("/cli/git/project").field("name"));
@@ -75,6 +85,18 @@ class GitRemoteTest {
     }
 
     @Test
+    void firstPushRejectedByTheRemoteFailsAndStaysAFirstPush() throws Exception {
+        remoteCommit("a.txt");
+        Path project = localProject();
+        String out = CliRunner.run(project, null, "push");
+        assertTrue(out.contains("推送代码失败") && !out.contains("推送代码成功"));
+        try (Git git = Git.open(project.toFile())) {
+            assertTrue(CharSequenceUtil.isEmpty(git.getRepository().getConfig().getString("remote", "origin", "url")));
+        }
+        assertNull(server.last("/cli/git/branch"));
+    }
+
+    @Test
     void cloneTakesDevelopAndSetsTheUser() throws Exception {
         remoteCommit("a.txt");
         CliRunner.run(dir, null, "clone", "-n", "pai-demo", "-o", dir.resolve("out").toString());
@@ -84,6 +106,14 @@ class GitRemoteTest {
             assertEquals("zhangsan - 张三", git.getRepository().getConfig().getString("user", null, "name"));
         }
         assertTrue(CliRunner.run(dir, null, "clone", "-n", "pai-demo", "-o", dir.resolve("out").toString()).contains("Git工程已存在"));
+
+        try (Git remote = Git.open(bare)) {
+            remote.branchRename().setOldName("develop").setNewName("develop-x").call();
+        }
+        CliRunner.run(dir, null, "clone", "-n", "pai-demo", "-o", dir.resolve("other").toString());
+        try (Git git = Git.open(dir.resolve("other/pai-demo").toFile())) {
+            assertEquals("master", git.getRepository().getBranch());
+        }
     }
 
     @Test

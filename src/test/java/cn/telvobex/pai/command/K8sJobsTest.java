@@ -130,6 +130,21 @@ class K8sJobsTest {
     }
 
     @Test
+    void buildDeployReadsARelativeFileFromTheWorkDirAndRefusesOneWithoutBuilds() throws Exception {
+        description();
+        Files.move(dir.resolve("pai-build.yaml"), dir.resolve("mine.yaml"));
+        server.json("/cli/build/deploy", "{\"code\":200,\"msg\":\"已合并部署pai-base-ui\",\"data\":\"pai-demo\"}");
+        assertTrue(CliRunner.run(dir, null, "build", "deploy", "-f", "mine.yaml").contains("已合并部署pai-base-ui"));
+
+        Files.writeString(dir.resolve("pai-build.yaml"), "");
+        assertTrue(CliRunner.run(dir, null, "build", "deploy").contains("描述文件中缺少pai或builds"));
+        Files.writeString(dir.resolve("pai-build.yaml"), "pai:\n  namespace: dev\n  dist: pai-base-ui\n");
+        assertTrue(CliRunner.run(dir, null, "build", "image").contains("描述文件中缺少pai或builds"));
+        assertEquals(1, server.to("/cli/build/deploy").size());
+        assertNull(server.last("/cli/build/image"));
+    }
+
+    @Test
     void buildImagePrintsTheImage() throws Exception {
         description();
         server.json("/cli/build/image", "{\"code\":200,\"data\":\"registry/pai-base-ui:v2\"}");

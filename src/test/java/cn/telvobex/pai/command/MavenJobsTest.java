@@ -27,7 +27,8 @@ class MavenJobsTest {
 
     @BeforeEach
     void smallProject() throws Exception {
-        project = Files.createDirectories(dir.resolve("pai-demo"));
+        // 路径中带空格
+        project = Files.createDirectories(dir.resolve("my dir/pai-demo"));
         Files.writeString(project.resolve("pom.xml"), "<project xmlns=\"http://maven.apache.org/POM/4.0.0\">\n"
                 + "  <modelVersion>4.0.0</modelVersion>\n  <groupId>demo</groupId>\n  <artifactId>pai-demo</artifactId>\n"
                 + "  <version>1.0.0</version>\n  <properties><maven.compiler.release>17</maven.compiler.release></properties>\n"

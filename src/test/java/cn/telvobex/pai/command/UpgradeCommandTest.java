@@ -5,12 +5,14 @@ import cn.telvobex.pai.FakePaiServer;
 import cn.telvobex.pai.command.impl.UpgradeCommand;
 import cn.telvobex.pai.util.CliUtil;
 import cn.hutool.core.date.DateUtil;
+import cn.hutool.core.io.FileUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -82,6 +84,23 @@ class UpgradeCommandTest {
         serveJar("older jar".getBytes(StandardCharsets.UTF_8), 946684800000L);
         assertTrue(CliRunner.run(dir, null, "upgrade").contains("已经是最新版本"));
         assertFalse(Files.exists(upgrade));
+    }
+
+    @Test
+    void upgradeFindsItsFilesInAFolderWithSpaces() throws Exception {
+        Path root = dir.resolve("my dir");
+        Path classes = root.resolve("target/classes");
+        FileUtil.copyContent(home.resolve("target/classes").toFile(), classes.toFile(), true);
+        serveJar("newer jar".getBytes(StandardCharsets.UTF_8), System.currentTimeMillis() + 24 * 3600 * 1000L);
+        Path moved = Files.createDirectories(root.resolve("bin/.pai/wrapper")).resolve("pai-wrapper.properties");
+        Files.move(properties, moved);
+        String classPath = System.getProperty("java.class.path").replace(home.resolve("target/classes").toString(), classes.toString());
+        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Duser.home=" + dir, "-cp", classPath, "cn.telvobex.pai.PaiCliMain", "upgrade").redirectErrorStream(true).start();
+        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+        assertTrue(out.contains("发现新的版本"), out);
+        assertTrue(Files.exists(root.resolve("target/pai-wrapper.jar.upgrade")));
     }
 
     @Test

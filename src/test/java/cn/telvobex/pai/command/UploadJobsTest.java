@@ -113,12 +113,14 @@ class UploadJobsTest {
     @Test
     void microappPublishesThePagesOfPagesJson() throws Exception {
         Files.writeString(dir.resolve("pages.json"), "{\n  // 路由\n  \"paiPathPrefix\": \"/mini\",\n"
-                + "  /* 页面 */\n  \"pages\": [{\"path\": \"pages/index/index\", \"navigation-bar-title-text\": \"首页\"}]\n}\n");
+                + "  /* 页面 */\n  \"pages\": [{\"path\": \"pages/index/index\", \"navigation-bar-title-text\": \"首页\",\n"
+                + "    \"link\": \"https://example.com/a\"} // 首页\n  ]\n}\n");
         server.json("/cli/mirco/app/publish", "{\"code\":200}");
         assertTrue(CliRunner.run(dir, null, "deploy", "microapp").contains("微应用发布成功"));
         FakePaiServer.Request sent = server.last("/cli/mirco/app/publish");
         assertEquals(dir.getFileName().toString(), sent.field("name"));
         assertEquals("/mini", sent.field("basePath"));
         assertTrue(sent.body.contains("\"navigationBarTitleText\":\"首页\""));
+        assertTrue(sent.body.contains("\"link\":\"https://example.com/a\""));
     }
 }

@@ -1,17 +1,21 @@
 package cn.telvobex.pai.command;
 
 import cn.telvobex.pai.CliRunner;
+import cn.telvobex.pai.FakePaiServer;
 import cn.telvobex.pai.util.CliUtil;
+import cn.hutool.core.date.DateUtil;
 import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Date;
 import java.util.spi.ToolProvider;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -22,6 +26,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * 在前端工程中创建并编译APP小组件
  */
 class WidgetAppTest {
+
+    @RegisterExtension
+    final FakePaiServer server = new FakePaiServer();
 
     @TempDir
     Path dir;
@@ -87,6 +94,22 @@ class WidgetAppTest {
         info = meta().getJSONObject("info");
         assertEquals(1, info.getInt("build"));
         assertEquals("1.0.1", info.getStr("version"));
+    }
+
+    @Test
+    void failedCompilerDownloadKeepsTheOldCompilerToRetryLater() throws Exception {
+        Path home = Path.of(CliUtil.getPaiHome());
+        Path properties = Files.createDirectories(home.resolve(".pai/wrapper")).resolve("pai-wrapper.properties");
+        Path compiler = home.resolve("tangram/compiler.jar");
+        long before = Files.getLastModifiedTime(compiler).toMillis();
+        server.reply("/tangram.zip", 404, "text/plain", new byte[0], "Last-Modified", DateUtil.formatHttpDate(new Date(before + 3600 * 1000L)));
+        Files.writeString(properties, "distributionTangramUrl=" + System.getProperty("pai-server") + "/tangram.zip\n");
+        try {
+            CliRunner.run(dir, "Y\n", "widget", "create", "app", "-n", "demo_card", "-d", "演示");
+            assertEquals(before, Files.getLastModifiedTime(compiler).toMillis());
+        } finally {
+            Files.delete(properties);
+        }
     }
 
     private JSONObject meta() throws Exception {

@@ -11,6 +11,7 @@ import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
 
 import java.io.File;
+import java.nio.file.Paths;
 import java.util.Objects;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
@@ -52,6 +53,9 @@ public class BuildDeployCommand extends BuildCommand {
         File currentDirFileName = FileUtil.file(CliUtil.getWorkDirPath(), "pai-build.yaml");
         if (CharSequenceUtil.isBlank(filename)) {
             filename = currentDirFileName.getAbsolutePath();
+        } else {
+            // 相对路径按工作目录解析
+            filename = Paths.get(CliUtil.getWorkDirPath()).resolve(filename).toString();
         }
         if (!FileUtil.isFile(filename)) {
             Console.error("未找到描述文件：{}，请确认！", filename);
@@ -64,6 +68,10 @@ public class BuildDeployCommand extends BuildCommand {
             root = yaml.loadAs(content, PaiBuild.class);
         } catch (RuntimeException e) {
             Console.error("描述文件解析失败：{}，描述文件：{}", e.getMessage(), content);
+            return;
+        }
+        if (null == root || null == root.getPai() || null == root.getPai().getBuilds()) {
+            Console.error("描述文件中缺少pai或builds：{}，请确认！", filename);
             return;
         }
         HttpRequest request = Objects.requireNonNull(HttpHelper.post("/cli/build/deploy"));

@@ -80,8 +80,8 @@ public class BuildGenCommand extends BuildCommand {
                     if (!"Y".equalsIgnoreCase(override)) {
                         return;
                     }
-                    pai.setNamespace(namespace);
-                    pai.setDist(dist);
+                    pai.setNamespace(CharSequenceUtil.blankToDefault(namespace, oNamespace));
+                    pai.setDist(CharSequenceUtil.blankToDefault(dist, oDist));
                 }
             } catch (RuntimeException e) {
                 Console.error("描述文件解析失败：{}，描述文件：{}", e.getMessage(), content);

@@ -100,11 +100,11 @@ public class CodeCommand extends BaseCommand {
         });
 
         String applicationDirName = "";
-        // The contains check guards the substring below: it only runs when the found directory
-        // lies under paiPath, so the +1 skips the separator. Example: paiPath/demo/web gives
-        // "demo.web".
+        // The startsWith check guards the substring below: it only runs when the found directory
+        // lies below paiPath, so the +1 skips the separator. Example: paiPath/demo/web gives
+        // "demo.web"; paiPath itself gives no base package.
         if (CharSequenceUtil.isNotBlank(applicationDir.get())
-                && applicationDir.get().contains(paiPath.getAbsolutePath())) {
+                && applicationDir.get().startsWith(paiPath.getAbsolutePath() + File.separator)) {
             applicationDirName = applicationDir.get()
                     .substring(paiPath.getAbsolutePath().length() + 1)
                     .replace(File.separator, ".");

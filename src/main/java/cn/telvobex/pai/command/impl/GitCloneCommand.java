@@ -123,9 +123,9 @@ public class GitCloneCommand extends BaseCommand {
 
 
     /**
-     * Returns the branch name if some remote head starts with refs/heads/<branch>, otherwise null.
-     * Because this is a prefix test, "develop-x" also counts as a match for "develop". Lookup
-     * errors are printed and give null instead of aborting the clone.
+     * Returns the branch name if the remote has the head refs/heads/<branch>, otherwise null, so
+     * "develop-x" does not count as "develop". Lookup errors are printed and give null instead of
+     * aborting the clone.
      */
     private String remoteBranchExist(String url, CredentialsProvider provider, String branch) {
 
@@ -143,7 +143,7 @@ public class GitCloneCommand extends BaseCommand {
                 String refName;
                 for (Ref ref : refList) {
                     refName = ref.getName();
-                    if (refName.startsWith(Constants.R_HEADS + branch)) {
+                    if (refName.equals(Constants.R_HEADS + branch)) {
                         return branch;
                     }
                 }

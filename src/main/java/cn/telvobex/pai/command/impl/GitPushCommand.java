@@ -17,6 +17,8 @@ import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.errors.CheckoutConflictException;
 import org.eclipse.jgit.lib.StoredConfig;
 import org.eclipse.jgit.lib.TextProgressMonitor;
+import org.eclipse.jgit.transport.PushResult;
+import org.eclipse.jgit.transport.RemoteRefUpdate;
 import org.eclipse.jgit.transport.UsernamePasswordCredentialsProvider;
 
 /**
@@ -87,8 +89,8 @@ public class GitPushCommand extends BaseCommand {
                 CliUtil.pull(git, username, password, "master");
             }
             //推送代码
-            git.push().setCredentialsProvider(new UsernamePasswordCredentialsProvider(username, password))
-                    .setProgressMonitor(new TextProgressMonitor()).call();
+            checkPushed(git.push().setCredentialsProvider(new UsernamePasswordCredentialsProvider(username, password))
+                    .setProgressMonitor(new TextProgressMonitor()).call());
             Console.log("推送代码成功 !");
             if (isFirst) {
                 //针对空仓库首次push创建保护分支
@@ -100,8 +102,8 @@ public class GitPushCommand extends BaseCommand {
                     config.setString("branch", "develop", "remote", "origin");
                     config.setString("branch", "develop", "merge", "refs/heads/develop");
                     config.save();
-                    git.push().setCredentialsProvider(new UsernamePasswordCredentialsProvider(username, password))
-                            .setProgressMonitor(new TextProgressMonitor()).call();
+                    checkPushed(git.push().setCredentialsProvider(new UsernamePasswordCredentialsProvider(username, password))
+                            .setProgressMonitor(new TextProgressMonitor()).call());
                     //添加分支保护
                     CliUtil.addGitBranch(name);
                 } catch (Exception e) {
@@ -119,6 +121,19 @@ public class GitPushCommand extends BaseCommand {
                // the config.
                config.setString("remote", "origin", "url", "");
                config.save();
+            }
+        }
+    }
+
+    /**
+     * 远端拒绝更新(如远端领先或历史无关)时JGit不抛出异常，需逐个检查推送结果
+     */
+    private static void checkPushed(Iterable<PushResult> results) {
+        for (PushResult result : results) {
+            for (RemoteRefUpdate update : result.getRemoteUpdates()) {
+                if (update.getStatus() != RemoteRefUpdate.Status.OK && update.getStatus() != RemoteRefUpdate.Status.UP_TO_DATE) {
+                    throw new IllegalStateException(update.getRemoteName() + " " + update.getStatus());
+                }
             }
         }
     }

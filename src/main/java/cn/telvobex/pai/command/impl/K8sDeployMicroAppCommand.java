@@ -49,7 +49,7 @@ public class K8sDeployMicroAppCommand extends BaseCommand {
         }
         String jsonStr = FileUtil.readUtf8String(file);
         jsonStr = jsonStr.replaceAll("/\\*{1,2}[\\s\\S]*?\\*/", ""); // 移除/* */注释
-        jsonStr = jsonStr.replaceAll("//[\\s\\S]*?\\n", ""); // 移除//注释
+        jsonStr = jsonStr.replaceAll("(\"(?:\\\\.|[^\"\\\\])*\")|//[^\\n]*", "$1"); // 移除//注释，字符串中的//保留
 
         JSONObject object = JSONUtil.parseObj(jsonStr);
         JSONArray pages = object.getJSONArray("pages");

@@ -107,6 +107,8 @@ public class LoginCommand extends BaseCommand {
                 }else{
                     CliUtil.error(response);
                 }
+            }else if(Objects.nonNull(response)){
+                CliUtil.error(response);
             }
         } catch (IORuntimeException e) {
             Console.error("PAI服务器连接失败，请检查网络或确认服务已启动。");

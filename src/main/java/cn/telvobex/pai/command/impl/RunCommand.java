@@ -40,14 +40,16 @@ public class RunCommand extends BaseCommand {
                         // 执行启动命令
                         if (CliUtil.isWindows()) {
                             process = RuntimeUtil.exec(
-                                    "cmd",
-                                    "/c",
-                                    CharSequenceUtil.format("%JAVA_HOME%\\bin\\java -Dfile.encoding={} -jar {}", "UTF-8", jar.getAbsolutePath()));
+                                    CharSequenceUtil.nullToEmpty(System.getenv("JAVA_HOME")) + "\\bin\\java",
+                                    "-Dfile.encoding=UTF-8",
+                                    "-jar",
+                                    jar.getAbsolutePath());
                         } else {
                             process = RuntimeUtil.exec(
-                                    "/bin/sh",
-                                    "-c",
-                                    CharSequenceUtil.format("$JAVA_HOME/bin/java -Dfile.encoding={} -jar {}", "UTF-8", jar.getAbsolutePath()));
+                                    CharSequenceUtil.nullToEmpty(System.getenv("JAVA_HOME")) + "/bin/java",
+                                    "-Dfile.encoding=UTF-8",
+                                    "-jar",
+                                    jar.getAbsolutePath());
 
                         }
                     } finally {

@@ -7,7 +7,9 @@ import cn.telvobex.pai.util.Cmd;
 import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.lang.Console;
 import cn.hutool.core.text.CharSequenceUtil;
+import cn.hutool.core.util.URLUtil;
 
+import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
@@ -32,7 +34,7 @@ public class UpgradeCommand extends BaseCommand {
         // 自动升级模式
         final boolean isAutoUpgrade = commandLine == null;
         // 当前运行的文件路径
-        final String codePath = this.getClass().getProtectionDomain().getCodeSource().getLocation().getPath();
+        final String codePath = URLUtil.getDecodedPath(this.getClass().getProtectionDomain().getCodeSource().getLocation());
         // IDE Debug
         final boolean isIdeDebug = codePath.endsWith("/target/classes/");
 
@@ -45,7 +47,9 @@ public class UpgradeCommand extends BaseCommand {
         // 存在 pai-wrapper.properties
         if (propFile.exists()) {
             properties = new Properties();
-            properties.load(FileUtil.getReader(propFile, StandardCharsets.ISO_8859_1));
+            try (BufferedReader reader = FileUtil.getReader(propFile, StandardCharsets.ISO_8859_1)) {
+                properties.load(reader);
+            }
 
             // 自动升级，检查缓存（默认缓存时间1小时）
             if (isAutoUpgrade) {

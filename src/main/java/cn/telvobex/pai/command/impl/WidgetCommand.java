@@ -36,9 +36,8 @@ public class WidgetCommand extends BaseCommand {
     }
 
     protected boolean checkName(String widget) {
-        // The pattern only admits lowercase letters and underscores, so an underscore may come
-        // first even though the message says a letter must.
-        return CliUtil.isMatch("[a-z_]+", widget, "小组件名称无效，由小写英文字母及下划线组成，以字母开头。更多信息请输入 -h 查看帮助");
+        // The pattern admits lowercase letters and underscores, starting with a letter.
+        return CliUtil.isMatch("[a-z][a-z_]*", widget, "小组件名称无效，由小写英文字母及下划线组成，以字母开头。更多信息请输入 -h 查看帮助");
     }
 
     /**

@@ -168,9 +168,9 @@ public class WidgetCompileAppCommand extends WidgetCompileCommand {
             for (Object item : events) {
                 JSONObject event = (JSONObject) item;
                 JSONObject value = event.getJSONObject("value");
-                // The action value is stored as a JSON string, not a nested object; this throws if
-                // an action has no value object.
-                if (!value.isEmpty()) {
+                // The action value is stored as a JSON string, not a nested object; an action with
+                // no value object is left out.
+                if (null != value && !value.isEmpty()) {
                     dataJson.set(event.getStr("key"), value.toString());
                 }
             }
