@@ -30,7 +30,7 @@ public class PaiCliMain {
     public static void main(String[] args) {
         ConsoleLog.setLevel(Level.INFO);
         remoteDebug();
-        args = isDebugMode(args);
+        args = stripDebugOption(args);
         // 检查版本
         checkVersion(args);
         Command cmd = CmdUtil.getCommand(args);
@@ -48,10 +48,10 @@ public class PaiCliMain {
     }
 
     /**
-     * Returns args with every "--debug" removed and turns on CliUtil.isDebug; when the flag is
+     * Returns args with the first "--debug" removed and turns on CliUtil.isDebug; when the flag is
      * absent the same array is returned untouched.
      */
-    private static String[] isDebugMode(String[] args) {
+    private static String[] stripDebugOption(String[] args) {
         List<String> argsList = Arrays.asList(args);
         if (argsList.contains("--debug")) {
             CliUtil.isDebug = true; // 调试模式

@@ -208,7 +208,7 @@ public class CliUtil {
         return (System.getProperty("os.name")).toLowerCase().contains("windows");
     }
 
-    public static boolean isOctetSteam(HttpResponse response) {
+    public static boolean isOctetStream(HttpResponse response) {
         if (response == null)
             return false;
         String contentType = response.header("Content-Type");

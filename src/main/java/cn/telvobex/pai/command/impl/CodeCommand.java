@@ -156,7 +156,7 @@ public class CodeCommand extends BaseCommand {
             // The body is treated as a zip only when the response is OK and has an octet-stream
             // type; any other response is reported as a failure, and a null response prints
             // nothing.
-            if (Objects.nonNull(response) && response.isOk() && CliUtil.isOctetSteam(response)) {
+            if (Objects.nonNull(response) && response.isOk() && CliUtil.isOctetStream(response)) {
                 File target = FileUtil.file(output, name + "_" + table + ".zip");
                 response.writeBody(target);
                 // Inside a Maven project the archive is extracted under src, otherwise straight

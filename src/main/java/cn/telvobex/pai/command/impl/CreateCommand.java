@@ -86,7 +86,7 @@ public class CreateCommand extends BaseCommand {
             HttpRequest request = Objects.requireNonNull(HttpHelper.post("/cli/gen/project"));
             request.form(formMap);
             HttpResponse response = HttpHelper.execute(request);
-            if (Objects.nonNull(response) && response.isOk() && CliUtil.isOctetSteam(response)) {
+            if (Objects.nonNull(response) && response.isOk() && CliUtil.isOctetStream(response)) {
                 // The server may rename the project through the project-name header; it is used
                 // only if isPlainName accepts it, because it becomes both the zip file name and
                 // the extraction directory.

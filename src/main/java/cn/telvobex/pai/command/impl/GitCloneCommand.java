@@ -94,7 +94,7 @@ public class GitCloneCommand extends BaseCommand {
                     .setCredentialsProvider(provider)
                     .setURI(url)
                     .setDirectory(new File(output))
-                    .setBranch(this.remoteBranchExist(url, provider, "develop"))
+                    .setBranch(this.existingRemoteBranch(url, provider, "develop"))
                     .setProgressMonitor(new TextProgressMonitor());
 
             git = clone.call();
@@ -127,7 +127,7 @@ public class GitCloneCommand extends BaseCommand {
      * "develop-x" does not count as "develop". Lookup errors are printed and give null instead of
      * aborting the clone.
      */
-    private String remoteBranchExist(String url, CredentialsProvider provider, String branch) {
+    private String existingRemoteBranch(String url, CredentialsProvider provider, String branch) {
 
         try {
 

@@ -100,7 +100,7 @@ public class WidgetCreateChartCommand extends WidgetCreateCommand {
             }
             // Only a binary body is treated as the generated archive; anything else is read as a
             // server error response.
-            if (CliUtil.isOctetSteam(response)) {
+            if (CliUtil.isOctetStream(response)) {
                 // The zip is written into the working directory under a random six-character name
                 // so repeated runs do not collide with an old archive.
                 File zip = FileUtil.file(output, RandomUtil.randomString(6) + ".zip");

@@ -87,7 +87,7 @@ public class WidgetDeployAppCommand extends WidgetDeployCommand {
         // Each listed info field must name a file in the widget folder; type is checked as
         // <type>.out.
         String[] checkFields = {"type", "icon", "thumb"};
-        if(!chekFile(widgetPath, uploadFiles, name, checkFields, info)){
+        if(!checkFile(widgetPath, uploadFiles, name, checkFields, info)){
             return;
         }
         // type was already confirmed non-blank by the field check, so it is safe to build

@@ -41,8 +41,8 @@ public class WidgetDeployCommand extends BaseCommand {
     /**
      * Prints all collected problems at once and returns false if any field or file check failed.
      */
-    protected boolean chekFile(File file, List<File> files, String name,  String[] checkFields, JSONObject info){
-        List<String> errMsg = checkFiled(files, file, info, name, checkFields);
+    protected boolean checkFile(File file, List<File> files, String name,  String[] checkFields, JSONObject info){
+        List<String> errMsg = checkFields(files, file, info, name, checkFields);
         if (CollUtil.isNotEmpty(errMsg)) {
             Console.error(errMsg.toString());
             return false;
@@ -54,7 +54,7 @@ public class WidgetDeployCommand extends BaseCommand {
      * Appends each found file to files and returns one message per missing field or missing file;
      * an empty list means all passed.
      */
-    protected List<String> checkFiled(List<File> files, File file, JSONObject info, String name, String[] fields){
+    protected List<String> checkFields(List<File> files, File file, JSONObject info, String name, String[] fields){
         List<String> errMsg = new LinkedList<>();
         for (String field : fields){
             String val = info.getStr(field);
