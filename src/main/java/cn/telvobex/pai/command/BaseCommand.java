@@ -123,16 +123,16 @@ public abstract class BaseCommand implements Command {
         Map<String, CommandEntity> subs = CmdUtil.findSubs(getClass());
         if (subs != null && !subs.isEmpty()) {
             header.append(LINE_SEPARATOR).append("命令：");
-            // tmp tracks the group of the previous entry; -1 means nothing printed yet, so no
+            // previous tracks the group of the previous entry; -1 means nothing printed yet, so no
             // blank line comes before the first group.
-            CommandEntity tmp = new CommandEntity();
-            tmp.setGroupOrder(-1);
+            CommandEntity previous = new CommandEntity();
+            previous.setGroupOrder(-1);
             subs.values().stream()
                     .sorted(Comparator.comparing(CommandEntity::getGroupOrder)
                             .thenComparing(CommandEntity::getOrder))
                     .forEach(entity -> {
-                        if (!tmp.getGroupOrder().equals(entity.getGroupOrder())) {
-                            if (!tmp.getGroupOrder().equals(-1)) {
+                        if (!previous.getGroupOrder().equals(entity.getGroupOrder())) {
+                            if (!previous.getGroupOrder().equals(-1)) {
                                 header.append(LINE_SEPARATOR);
                             }
                             // Entries in the NONE group get no group heading.
@@ -140,7 +140,7 @@ public abstract class BaseCommand implements Command {
                                 header.append(LINE_SEPARATOR);
                                 header.append(entity.getGroupDesc());
                             }
-                            tmp.setGroupOrder(entity.getGroupOrder());
+                            previous.setGroupOrder(entity.getGroupOrder());
                         }
                         header.append(LINE_SEPARATOR);
                         // Names are padded to 19 columns so descriptions line up, e.g. "init"
@@ -162,15 +162,15 @@ public abstract class BaseCommand implements Command {
         String subExample = getClass().equals(RootCommand.class) ? null : subsExample(subs);
 
         if (CharSequenceUtil.isNotBlank(sample) || CharSequenceUtil.isNotBlank(subExample)) {
-            StringBuilder tmp = new StringBuilder();
-            tmp.append(LINE_SEPARATOR).append("示例：");
+            StringBuilder examples = new StringBuilder();
+            examples.append(LINE_SEPARATOR).append("示例：");
             if (CharSequenceUtil.isNotBlank(sample)) {
-                tmp.append(LINE_SEPARATOR).append(sample);
+                examples.append(LINE_SEPARATOR).append(sample);
             }
             if (CharSequenceUtil.isNotBlank(subExample)) {
-                tmp.append(LINE_SEPARATOR).append(subExample);
+                examples.append(LINE_SEPARATOR).append(subExample);
             }
-            footer = tmp.toString();
+            footer = examples.toString();
         }
 
         hf.printHelp(

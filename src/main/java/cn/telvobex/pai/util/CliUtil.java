@@ -461,16 +461,16 @@ public class CliUtil {
      * @return String
      */
     public static String getRunningPath() {
-        String strTemp = null;
+        String path = null;
         ProtectionDomain pd = PaiCliMain.class.getProtectionDomain();
         URL url = pd.getCodeSource().getLocation();
         try {
-            strTemp = URLDecoder.decode(url.getPath(), "UTF-8");
-            strTemp = FileUtil.file(strTemp).getAbsolutePath();
+            path = URLDecoder.decode(url.getPath(), "UTF-8");
+            path = FileUtil.file(path).getAbsolutePath();
         } catch (UnsupportedEncodingException e) {
             // do nothing
         }
-        return strTemp;
+        return path;
     }
 
     public static int console(Process process) throws Exception {
@@ -595,12 +595,12 @@ public class CliUtil {
         }
     }
 
-    public static long download(String wrapperUrl, String destFile) {
-        return download(wrapperUrl, FileUtil.file(destFile));
+    public static long download(String url, String destFile) {
+        return download(url, FileUtil.file(destFile));
 
     }
 
-    public static long download(String wrapperUrl, File destFile) {
+    public static long download(String url, File destFile) {
 
         // 处理下载失败的问题
         // 1. 无返回的情况
@@ -610,7 +610,7 @@ public class CliUtil {
         long contentLength = 0;
         HttpResponse response = null;
         try {
-            HttpRequest request = HttpRequest.head(wrapperUrl);
+            HttpRequest request = HttpRequest.head(url);
             response = request.execute();
 
             if (response.isOk()) {
@@ -631,7 +631,7 @@ public class CliUtil {
         // 先下载到临时目录下的同名文件，可覆盖
         final long totalLength = contentLength;
         File tmpFile = FileUtil.file(FileUtil.getTmpDirPath(), destFile.getName());
-        long downloadLength = HttpUtil.downloadFile(wrapperUrl, tmpFile, new StreamProgress() {
+        long downloadLength = HttpUtil.downloadFile(url, tmpFile, new StreamProgress() {
             final StringBuilder latest = new StringBuilder();
             final StringBuilder current = new StringBuilder();
             final TimeInterval timer = DateUtil.timer();

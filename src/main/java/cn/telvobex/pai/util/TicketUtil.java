@@ -95,8 +95,8 @@ public class TicketUtil {
         File ticketFile = ticketFile();
         if (CharSequenceUtil.isNotEmpty(user) && CharSequenceUtil.isNotEmpty(pwd) && hour > 0) {
             String aesUser = FLAG_AES + aes().encryptBase64(user);
-            String aesPws = FLAG_AES + aes().encryptBase64(pwd);
-            data.set("username", aesUser).set("password", aesPws).set("hour", hour).set(TIME, DateUtil.now());
+            String aesPwd = FLAG_AES + aes().encryptBase64(pwd);
+            data.set("username", aesUser).set("password", aesPwd).set("hour", hour).set(TIME, DateUtil.now());
         }
 
         try {

@@ -72,16 +72,16 @@ public class BuildGenCommand extends BuildCommand {
             try {
                 PaiBuild root = yaml.loadAs(content, PaiBuild.class);
                 pai = root.getPai();
-                String oNamespace = pai.getNamespace();
-                String oDist = pai.getDist();
-                if ((CharSequenceUtil.isNotBlank(namespace) && !CharSequenceUtil.equals(namespace, oNamespace))
-                    || (CharSequenceUtil.isNotBlank(dist) && !CharSequenceUtil.equals(dist, oDist))) {
+                String oldNamespace = pai.getNamespace();
+                String oldDist = pai.getDist();
+                if ((CharSequenceUtil.isNotBlank(namespace) && !CharSequenceUtil.equals(namespace, oldNamespace))
+                    || (CharSequenceUtil.isNotBlank(dist) && !CharSequenceUtil.equals(dist, oldDist))) {
                     String override = CliUtil.inputValue("namespace及dist不一致，确认是否覆盖文件？(y/n)", false);
                     if (!"Y".equalsIgnoreCase(override)) {
                         return;
                     }
-                    pai.setNamespace(CharSequenceUtil.blankToDefault(namespace, oNamespace));
-                    pai.setDist(CharSequenceUtil.blankToDefault(dist, oDist));
+                    pai.setNamespace(CharSequenceUtil.blankToDefault(namespace, oldNamespace));
+                    pai.setDist(CharSequenceUtil.blankToDefault(dist, oldDist));
                 }
             } catch (RuntimeException e) {
                 Console.error("描述文件解析失败：{}，描述文件：{}", e.getMessage(), content);

@@ -130,8 +130,8 @@ public class CodeCommand extends BaseCommand {
 
         // The dot is added only when a subpackage exists, so an empty one yields plain
         // "cn.telvobex.pai" instead of a trailing dot.
-        String spot = CharSequenceUtil.isNotBlank(subPackage) ? "." : "";
-        String msg = CharSequenceUtil.format("当前完整包名为{}{},是否按照当前包名生成代码？(Y/N)：", "cn.telvobex.pai" + spot, subPackage);
+        String dot = CharSequenceUtil.isNotBlank(subPackage) ? "." : "";
+        String msg = CharSequenceUtil.format("当前完整包名为{}{},是否按照当前包名生成代码？(Y/N)：", "cn.telvobex.pai" + dot, subPackage);
         String val = CliUtil.inputValue(msg);
         // An empty answer counts as yes; only a non-blank answer other than y or Y cancels.
         if (!"y".equalsIgnoreCase(val) && CharSequenceUtil.isNotBlank(val)) {

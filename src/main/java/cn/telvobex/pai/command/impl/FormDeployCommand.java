@@ -113,33 +113,33 @@ public class FormDeployCommand extends BaseCommand {
             return;
         }
         // 主目录 > static > form > code
-        File widgetPath = FileUtil.file(workPath, CharSequenceUtil.format("static/{}/{}", "form", name));
+        File formPath = FileUtil.file(workPath, CharSequenceUtil.format("static/{}/{}", "form", name));
         if (CharSequenceUtil.isNotBlank(directory)) {
             // An explicit directory replaces the default static/form/<name> location, so the form
             // folder is <directory>/<name>.
-            widgetPath = FileUtil.file(directory, name);
+            formPath = FileUtil.file(directory, name);
         }
-        if (!widgetPath.exists() || !widgetPath.isDirectory()) {
-            Console.error("未找到该表单，查找表单目录：".concat(widgetPath.getAbsolutePath()));
+        if (!formPath.exists() || !formPath.isDirectory()) {
+            Console.error("未找到该表单，查找表单目录：".concat(formPath.getAbsolutePath()));
             return;
         }
         // The project code defaults to the last segment of the working directory, for example
         // "/home/u/pai-demo-ui" gives "pai-demo-ui".
         projCode = CharSequenceUtil.emptyToDefault(projCode, FileUtil.getName(workPath));
-        File metaJsonFile = FileUtil.file(widgetPath, META_JSON);
+        File metaJsonFile = FileUtil.file(formPath, META_JSON);
         if (!metaJsonFile.exists() || !metaJsonFile.isFile()) {
             Console.error("meta.json不存在");
             return;
         }
         List<File> uploadFiles = new ArrayList<>();
-        JSONObject info = checkMetaData(widgetPath);
+        JSONObject info = checkMetaData(formPath);
         if (info == null) return;
         // meta.json always goes first in the upload list, ahead of any source copy.
         uploadFiles.add(metaJsonFile);
 
         for (String type : FORM_TYPE) {
             if (type.equals(currType) || currType.equals(ALL)) {
-                File sourceFile = FileUtil.file(widgetPath, type, name.concat(".js"));
+                File sourceFile = FileUtil.file(formPath, type, name.concat(".js"));
                 if (!sourceFile.exists() || !sourceFile.isFile()) {
                     // 源码不存在
                     Console.error("路径:".concat(sourceFile.getAbsolutePath()));
@@ -149,8 +149,8 @@ public class FormDeployCommand extends BaseCommand {
                     deleteTempFile(uploadFiles);
                     return;
                 }
-                // 构建零时文件
-                File tempFile = FileUtil.file(widgetPath, type, type.concat("-").concat(IdUtil.fastSimpleUUID()).concat("-").concat(name).concat(".js"));
+                // 构建临时文件
+                File tempFile = FileUtil.file(formPath, type, type.concat("-").concat(IdUtil.fastSimpleUUID()).concat("-").concat(name).concat(".js"));
                 FileUtil.copy(sourceFile, tempFile, true);
                 uploadFiles.add(tempFile);
             }

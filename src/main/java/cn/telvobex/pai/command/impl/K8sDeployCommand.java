@@ -61,8 +61,8 @@ public class K8sDeployCommand extends BaseCommand {
 
         // An empty branch needs an explicit Y (any case); any other answer cancels the deploy.
         if (CharSequenceUtil.isEmpty(branch)) {
-            String tip = CliUtil.inputValue("当前未指定分支，将使用仓库默认分支，是否继续（Y/N）？");
-            if (!"Y".equalsIgnoreCase(tip)) {
+            String confirm = CliUtil.inputValue("当前未指定分支，将使用仓库默认分支，是否继续（Y/N）？");
+            if (!"Y".equalsIgnoreCase(confirm)) {
                 return;
             }
         }

@@ -101,8 +101,8 @@ public class K8sDeployMicroCommand extends K8sDeployCommand {
     }
 
     private boolean saveOverride(String name, String type, String version, String namespace, String branch, String project) {
-        String sOverride = CliUtil.inputValue(CharSequenceUtil.format("版本{}已存在，是否确认覆盖(Y/N)？", version), false);
-        if ("Y".equalsIgnoreCase(sOverride)) {
+        String confirm = CliUtil.inputValue(CharSequenceUtil.format("版本{}已存在，是否确认覆盖(Y/N)？", version), false);
+        if ("Y".equalsIgnoreCase(confirm)) {
             JSONObject result = saveMicroVersion(name, type, version, namespace, true, branch, project);
             if (null != result) {
                 // A missing success field counts as success; only an explicit false is reported as

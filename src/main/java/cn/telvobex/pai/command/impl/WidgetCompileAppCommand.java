@@ -107,11 +107,11 @@ public class WidgetCompileAppCommand extends WidgetCompileCommand {
         }
 
         String tangramPath = CliUtil.detectTangram();
-        File deoJar = FileUtil.file(tangramPath, "compiler.jar");
+        File compilerJar = FileUtil.file(tangramPath, "compiler.jar");
         // 创建data文件，跟templatelist.properties文件
         // 执行命令java -jar compiler.jar jarBuild，生成build/out/Demo.out文件，Demo.out为meta.json中元素类型type名
         // 然后复制out文件到小组件目录
-        if (CharSequenceUtil.isEmpty(tangramPath) || !deoJar.exists()) {
+        if (CharSequenceUtil.isEmpty(tangramPath) || !compilerJar.exists()) {
             Console.error("未发现 Tangram 工具，请检查网络是否通畅。");
             return;
         }
