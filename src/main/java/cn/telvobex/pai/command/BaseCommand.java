@@ -193,7 +193,7 @@ public abstract class BaseCommand implements Command {
                     .sorted(Comparator.comparing(CommandEntity::getGroupOrder)
                             .thenComparing(CommandEntity::getOrder))
                     .forEach((CommandEntity entity) -> {
-                        Command cmd = (Command) ReflectUtil.newInstance(entity.getClazz());
+                        Command cmd = ReflectUtil.newInstance(entity.getClazz());
                         if (BaseCommand.class.isAssignableFrom(cmd.getClass())) {
                             String example = ((BaseCommand) cmd).example();
                             String currentSubsExample = subsExample(CmdUtil.findSubs(cmd.getClass()));

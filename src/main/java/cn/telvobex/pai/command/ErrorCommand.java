@@ -105,8 +105,7 @@ public class ErrorCommand extends BaseCommand {
         for (String cmdName : cmdSubs.keySet()) {
             similarityMap.put(cmdName, calculateSimilarity(cmdName, inputName));
         }
-        List<Map.Entry<String, Double>> sortedList = new ArrayList<>(similarityMap.entrySet());
-        List<String> rankList = sortedList.stream()
+        List<String> rankList = similarityMap.entrySet().stream()
                 .sorted((o1, o2) -> Double.compare(o2.getValue(), o1.getValue()))
                 .map(Map.Entry::getKey)
                 .collect(Collectors.toList());

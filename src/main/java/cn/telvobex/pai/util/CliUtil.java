@@ -156,14 +156,12 @@ public class CliUtil {
     public static void printAnnex(JSONObject json) {
         if (null != json && !"200".equals(json.getStr("code"))) {
             Object annex = json.get("annex");
-            if (annex instanceof JSONArray) {
-                JSONArray tmp = (JSONArray) annex;
-                for (Object item : tmp) {
+            if (annex instanceof JSONArray array) {
+                for (Object item : array) {
                     Console.log(item.toString());
                 }
-            } else if (annex instanceof JSONObject) {
-                JSONObject tmp = (JSONObject) annex;
-                for (Map.Entry<String, Object> item : tmp.entrySet()) {
+            } else if (annex instanceof JSONObject object) {
+                for (Map.Entry<String, Object> item : object.entrySet()) {
                     Console.log("{}:{}", item.getKey(), item.getValue()
                     );
                 }

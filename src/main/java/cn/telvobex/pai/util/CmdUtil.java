@@ -3,6 +3,7 @@ package cn.telvobex.pai.util;
 import cn.telvobex.pai.command.Command;
 import cn.telvobex.pai.command.CommandContext;
 import cn.telvobex.pai.command.CommandEntity;
+import cn.telvobex.pai.command.Constants;
 import cn.telvobex.pai.command.ErrorCommand;
 import cn.telvobex.pai.command.impl.RootCommand;
 import cn.hutool.core.lang.Console;
@@ -36,7 +37,7 @@ public class CmdUtil {
      */
     public static Set<Class<?>> loadCommands() {
         if (commandSet == null) {
-            commandSet = ClassUtil.scanPackageBySuper("cn.telvobex.pai.command.impl", Command.class);
+            commandSet = ClassUtil.scanPackageBySuper(Constants.CMD_IMPL_PACKAGE, Command.class);
         }
         return commandSet;
     }

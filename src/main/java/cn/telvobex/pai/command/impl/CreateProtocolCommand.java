@@ -85,7 +85,7 @@ public class CreateProtocolCommand extends CreateCommand {
                 post(commandLine, formMap);
             } else if (Objects.nonNull(response)) {
                 // A null response falls through both branches and prints nothing.
-                CliUtil.error(response, CharSequenceUtil.format("物联协议工程创建失败"));
+                CliUtil.error(response, "物联协议工程创建失败");
             }
         } catch (Exception e) {
             Console.error("无法创建工程，错误描述：" + e.getMessage());

@@ -49,7 +49,7 @@ public class K8sDeployMicroCommand extends K8sDeployCommand {
         String project = commandLine.getOptionValue("project");
 
         // Only --h5 sets a type; without it, type is sent as null.
-        String type = commandLine.hasOption("h5") ? "h5" : null;
+        String type = commandLine.hasOption(H5) ? H5 : null;
         if (CharSequenceUtil.isBlank(name)) {
             Console.error("缺少参数： -n 工程名称 或 --name 工程名称");
             return;

@@ -62,7 +62,7 @@ public class K8sDeployProtocolCommand extends BaseCommand{
                 // extra detail.
                 CliUtil.printAnnex(json);
             }else if(Objects.nonNull(response)){
-                CliUtil.error(response,CharSequenceUtil.format("物联协议工程部署失败"));
+                CliUtil.error(response,"物联协议工程部署失败");
             }
         } catch (Exception e) {
             Console.error("无法部署工程，错误描述："+e.getMessage());

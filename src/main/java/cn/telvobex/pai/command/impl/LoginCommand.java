@@ -77,7 +77,7 @@ public class LoginCommand extends BaseCommand {
             // logged out.
             TicketUtil.removeTicket();
             HttpRequest request = Objects.requireNonNull(HttpHelper.post("/cli/login"))
-                    .body(Objects.requireNonNull(json).toString())
+                    .body(json.toString())
                     .timeout(HttpHelper.getConnectTimeout());
 
             HttpResponse response = HttpHelper.execute(request);

@@ -43,11 +43,11 @@ public class VersionCommand extends BaseCommand {
                     String projectVersion = "Project-Version:";
                     String buildTime = "Build-Time:";
                     AtomicReference<String> version = new AtomicReference<>("");
-                    IoUtil.readLines(new InputStreamReader(jarFile.getInputStream(entry)), (LineHandler) s -> {
+                    IoUtil.readLines(reader, (LineHandler) s -> {
                         if (s.startsWith(projectVersion)) {
                             version.set(CharSequenceUtil.trim(s.replace(projectVersion, "")));
 
-                            Console.log("当前版本：{}", version.get().trim());
+                            Console.log("当前版本：{}", version.get());
                         }
 
                         if (s.startsWith(buildTime)) {
