@@ -94,8 +94,9 @@ public class TicketUtil {
 
         File ticketFile = ticketFile();
         if (CharSequenceUtil.isNotEmpty(user) && CharSequenceUtil.isNotEmpty(pwd) && hour > 0) {
-            String aesUser = FLAG_AES + aes().encryptBase64(user);
-            String aesPwd = FLAG_AES + aes().encryptBase64(pwd);
+            AES aes = aes();
+            String aesUser = FLAG_AES + aes.encryptBase64(user);
+            String aesPwd = FLAG_AES + aes.encryptBase64(pwd);
             data.set("username", aesUser).set("password", aesPwd).set("hour", hour).set(TIME, DateUtil.now());
         }
 
